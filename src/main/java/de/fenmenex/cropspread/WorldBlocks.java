@@ -16,9 +16,12 @@ final class WorldBlocks {
     }
 
     static boolean chunkContains(World world, Ref<ChunkStore> chunkRef, int blockId) {
+        // The chunk is looked up once, since this runs for every mature id in every loaded chunk.
+        WorldChunk chunk = world.getChunkStore().getChunk(chunkRef);
+        if (chunk == null) return false;
         // A chunk is ten sections high, and each section answers from its own id counts.
         for (int sectionIndex = 0; sectionIndex < 10; sectionIndex++) {
-            BlockSection section = sectionAtIndex(world, chunkRef, sectionIndex);
+            BlockSection section = chunk.getSection(sectionIndex);
             if (section != null && section.contains(blockId)) return true;
         }
         return false;
