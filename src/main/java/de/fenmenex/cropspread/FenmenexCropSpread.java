@@ -2,6 +2,7 @@ package de.fenmenex.cropspread;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.HytaleServer;
@@ -435,7 +436,9 @@ public class FenmenexCropSpread extends JavaPlugin {
                     GSON.toJson(config, writer);
                 }
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JsonParseException ignored) {
+            // A file that cannot be read or parsed, such as one with a typo, leaves the defaults in
+            // force, so the plug-in still starts.
         }
         // These clamp values coming from the file. Chance is kept in 1 to 100 and the interval at
         // 5 seconds or more.

@@ -75,11 +75,13 @@ class FenmenexCropSpreadTest {
         assertEquals(16, crops.size());
         assertTrue(crops.entrySet().stream().allMatch(crop -> crop.getValue().getAsBoolean()));
 
-        PluginLoader.shutdown(plugin);
-        String edited = "{\"spreadChancePercent\": 0}";
-        Files.writeString(configFile.toPath(), edited);
-        plugin = PluginLoader.load();
-        assertEquals(edited, Files.readString(configFile.toPath()));
+        // The second file is malformed, which must neither stop the start nor get it rewritten.
+        for (String edited : new String[]{"{\"spreadChancePercent\": 0}", "{\"spreadChancePercent\": 0 \"a\": 1}"}) {
+            PluginLoader.shutdown(plugin);
+            Files.writeString(configFile.toPath(), edited);
+            plugin = PluginLoader.load();
+            assertEquals(edited, Files.readString(configFile.toPath()));
+        }
     }
 
     @Test
