@@ -1,5 +1,6 @@
 package com.hypixel.hytale.server.core.universe.world;
 
+import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk;
@@ -31,8 +32,8 @@ public class World {
     }
 
     public WorldChunk getChunkIfLoaded(long chunkIndex) {
-        var ref = chunkStore.getChunkReference(chunkIndex);
-        return ref == null ? null : chunkStore.getChunk(ref);
+        // getChunk gives null for a chunk that is not loaded, so one map lookup answers both.
+        return chunkStore.getChunk(new Ref<>(chunkIndex));
     }
 
     /** Gives 0, the empty block, outside the loaded chunks and the world's height. */
