@@ -280,15 +280,14 @@ public class FenmenexCropSpread extends JavaPlugin {
             return;
         }
 
-        final PassState nextState = state;
         try {
             // The delay runs on the shared executor, and the slice itself goes back onto the world
             // thread.
             HytaleServer.SCHEDULED_EXECUTOR.schedule(
                     () -> world.execute(() -> {
-                        try { runSlice(world, nextState); } catch (Exception e) {
-                            nextState.running = false;
-                            nextState.chunks = null;
+                        try { runSlice(world, state); } catch (Exception e) {
+                            state.running = false;
+                            state.chunks = null;
                         }
                     }),
                     SLICE_DELAY_MS, TimeUnit.MILLISECONDS
