@@ -403,9 +403,9 @@ public class FenmenexCropSpread extends JavaPlugin {
 
     private boolean placeBlock(World world, int x, int y, int z, String blockTypeName) {
         try {
-            long ci = ChunkUtil.indexChunk(ChunkUtil.chunkCoordinate(x), ChunkUtil.chunkCoordinate(z));
+            long chunkIndex = ChunkUtil.indexChunk(ChunkUtil.chunkCoordinate(x), ChunkUtil.chunkCoordinate(z));
             // The target may lie in a neighbouring chunk, which might not be loaded.
-            if (WorldBlocks.getChunkIfLoaded(world, ci) == null) return false;
+            if (WorldBlocks.getChunkIfLoaded(world, chunkIndex) == null) return false;
             return WorldBlocks.setBlock(world, x, y, z, blockTypeName);
         } catch (Exception e) {
             return false;
