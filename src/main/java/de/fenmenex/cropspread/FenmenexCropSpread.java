@@ -180,13 +180,13 @@ public class FenmenexCropSpread extends JavaPlugin {
             if (id != Integer.MIN_VALUE) farmlandIds.add(id);
         } catch (Exception ignored) {}
 
-        for (String layer : new String[]{
+        for (String tilledState : new String[]{
                 "*Soil_Dirt_Tilled_State_Definitions_Watered",
                 "*Soil_Dirt_Tilled_State_Definitions_Fertilized",
                 "*Soil_Dirt_Tilled_State_Definitions_Fertilized_Watered"
         }) {
             try {
-                int id = BlockType.getAssetMap().getIndex(layer);
+                int id = BlockType.getAssetMap().getIndex(tilledState);
                 if (id != Integer.MIN_VALUE) farmlandIds.add(id);
             } catch (Exception ignored) {}
         }
